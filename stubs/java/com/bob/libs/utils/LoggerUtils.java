@@ -1,0 +1,22 @@
+// Stands in for the com.bob.libs helper library, written from the app's callers.
+package com.bob.libs.utils;
+
+import android.util.Log;
+
+public class LoggerUtils {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
