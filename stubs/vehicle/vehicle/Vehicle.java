@@ -28,6 +28,7 @@ public class Vehicle {
     private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
+    private static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
@@ -91,9 +92,10 @@ public class Vehicle {
     }
 
     private void accept(BluetoothGatt newGatt) {
+        // Without the vehicle's service it offers only Generic Access (1800).
+        BluetoothGattService service = new BluetoothGattService(withService ? SERVICE : GENERIC_ACCESS,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
         if (withService) {
-            BluetoothGattService service = new BluetoothGattService(SERVICE,
-                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
             notify = new BluetoothGattCharacteristic(NOTIFY,
@@ -101,9 +103,9 @@ public class Vehicle {
             notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(write);
             service.addCharacteristic(notify);
-            shadowOf(newGatt).addDiscoverableService(service);
             shadowOf(newGatt).allowCharacteristicNotification(notify);
         }
+        shadowOf(newGatt).addDiscoverableService(service);
         app = shadowOf(newGatt).getGattCallback();
         shadowOf(newGatt).setGattCallback(new Air());
         // A device answers a connection request later, not inside the app's call.
@@ -122,7 +124,7 @@ public class Vehicle {
     private void receive(byte[] data) {
         if (data.length == 1 && data[0] == 0x60) {
             modeQueries.incrementAndGet();
-            sendMode();
+            new Handler(Looper.getMainLooper()).post(this::sendMode);
         } else if (data.length == 2 && data[0] == 0x50 && data[1] == (byte) 0xCD) {
             heartbeats.incrementAndGet();
         } else if (data.length == 2 && data[0] == 0x50) {

@@ -248,7 +248,7 @@ public class MainActivity extends MyBaseActivity
       @Override
       public void onClick(View v) {
         dialog.dismiss();
-        showChangeNameDialog();
+        showChangeNameDialog(deviceModel);
       }
     });
     removeView.setOnClickListener(new View.OnClickListener() {
@@ -660,8 +660,8 @@ public class MainActivity extends MyBaseActivity
     BackgroundScanAutoConnected.getInstance().connectWristbandDevice(GlobalGatt.getInstance().getBluetoothAdapter().getRemoteDevice(deviceModel.getAddress()));
   }
 
-  public void showChangeNameDialog() {
-    final DeviceModel historyDeviceModel = HistoryManager.getDeviceInfo(context, EnjetManager.getInstance().getDeviceAddress());
+  public void showChangeNameDialog(DeviceModel deviceModel) {
+    final DeviceModel historyDeviceModel = HistoryManager.getDeviceInfo(context, deviceModel.getAddress());
     final String name = historyDeviceModel.getName();
     DialogUtils.showEditDialog(context, getString(R.string.modify_name), name, new OnOptionEditDialogClickListener() {
       @Override
