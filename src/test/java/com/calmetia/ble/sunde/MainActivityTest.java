@@ -339,8 +339,8 @@ public class MainActivityTest {
                 error[0] = true;
             }
         });
-        EnjetManager.getInstance().sendChangeName("Rover");
-        waitFor(() -> vehicle.command.equals("Reset,BLE=Rover"));
+        EnjetManager.getInstance().sendChangeName("Rover-Explorer");
+        waitFor(() -> vehicle.command.equals("Reset,BLE=Rover-Explorer"));
         idleFor(4500);
         assertFalse(error[0]);
         idleFor(500);
