@@ -116,9 +116,14 @@ public class Vehicle {
         });
     }
 
-    private void sendMode() {
-        notify.setValue(new byte[] {0x60, (byte) mode});
+    /** Sends a notification on fff4. */
+    public void send(byte... data) {
+        notify.setValue(data);
         app.onCharacteristicChanged(gatt, notify);
+    }
+
+    private void sendMode() {
+        send((byte) 0x60, (byte) mode);
     }
 
     private void receive(byte[] data) {

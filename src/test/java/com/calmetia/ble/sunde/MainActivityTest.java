@@ -217,6 +217,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void scanButtonRescansAfterTheScanAndCancelsDuringIt() {
+        start();
+        click(R.id.llNew);
+        ListView list = scanList();
+        TextView button = list.getRootView().findViewById(R.id.action_cancel);
+        new Vehicle(ADDRESS, "xinDer_Ctrl", 1, true).advertise();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100000000));
+        assertEquals(app.getString(R.string.scanner_action_scan), button.getText().toString());
+        button.performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        new Vehicle(ADDRESS, "xinDer_Ctrl", 1, true).advertise();
+        assertEquals(1, list.getAdapter().getCount());
+        button.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("scan_fragment"));
+    }
+
+    @Test
     public void connectStoresTheDeviceShowsItsNameAndSendsHeartbeats() throws InterruptedException {
         start();
         Vehicle vehicle = connectByScan("xinDer_Ctrl_7", 1);
@@ -250,7 +268,8 @@ public class MainActivityTest {
         vehicle.changeMode(2);
         waitFor(() -> !pad()[0]);
         assertPad(false, false);
-        vehicle.changeMode(0);
+        vehicle.send((byte) 0x11, (byte) 0x60);
+        vehicle.send((byte) 0x00);
         waitFor(() -> pad()[0]);
         manage("Vehicle Device", R.id.tvConnect);
         assertFalse(EnjetManager.getInstance().isConnect());
@@ -287,9 +306,10 @@ public class MainActivityTest {
         manage("Vehicle Device", R.id.tvConnect);
         assertFalse(EnjetManager.getInstance().isConnect());
         manage("Boat", R.id.tvConnect);
-        waitFor(() -> boat.isConnected() && EnjetManager.getInstance().isConnect(OTHER));
+        waitFor(() -> boat.isConnected() && EnjetManager.getInstance().isConnect(OTHER) && pad()[2]);
         rename("Boat", "Yacht");
         assertEquals("Yacht", HistoryManager.getDeviceInfo(app, OTHER).getName());
+        assertEquals(Integer.valueOf(1), HistoryManager.getDeviceInfo(app, OTHER).getLastKeyModel());
         manage("Yacht", R.id.tvRemove);
         assertFalse(EnjetManager.getInstance().isConnect());
         assertNull(HistoryManager.getDeviceInfo(app, OTHER));
@@ -318,6 +338,9 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(getMainLooper()).idle();
+        Vehicle stranger = new Vehicle(OTHER, "xinDer_Ctrl", 1, true);
+        stranger.advertise();
+        assertTrue(shadowOf(stranger.device).getBluetoothGatts().isEmpty());
         Vehicle vehicle = new Vehicle(ADDRESS, "Car", 1, true);
         vehicle.advertise();
         waitFor(() -> EnjetManager.getInstance().isConnect());
