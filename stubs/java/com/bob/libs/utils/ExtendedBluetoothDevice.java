@@ -19,35 +19,21 @@ public class ExtendedBluetoothDevice {
         this.isBonded = isBonded;
     }
 
-    private String address() {
-        return device == null ? null : device.getAddress();
-    }
-
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof ExtendedBluetoothDevice)) {
-            return false;
-        }
-        String a = address();
-        String b = ((ExtendedBluetoothDevice) o).address();
-        return a == null ? b == null : a.equals(b);
+        return o instanceof ExtendedBluetoothDevice
+                && device.getAddress().equals(((ExtendedBluetoothDevice) o).device.getAddress());
     }
 
     @Override
     public int hashCode() {
-        String a = address();
-        return a == null ? 0 : a.hashCode();
+        return device.getAddress().hashCode();
     }
 
     public static class AddressComparator implements Comparator<ExtendedBluetoothDevice> {
         @Override
         public int compare(ExtendedBluetoothDevice lhs, ExtendedBluetoothDevice rhs) {
-            String a = lhs.address();
-            String b = rhs.address();
-            if (a == null || b == null) {
-                return a == null ? (b == null ? 0 : -1) : 1;
-            }
-            return a.compareTo(b);
+            return lhs.device.getAddress().compareTo(rhs.device.getAddress());
         }
     }
 }

@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
  * synchronously.
  */
 public class GlobalGatt {
-    private static final String TAG = "GlobalGatt";
     private static final long SYNC_TIMEOUT = 3000;
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -33,15 +32,15 @@ public class GlobalGatt {
     private BluetoothAdapter mBluetoothAdapter;
     private final Map<String, Link> mLinks = new HashMap<String, Link>();
     private final Object mSyncLock = new Object();
-    private volatile Pending mPending;
+    private volatile CountDownLatch mWriteDone;
+    private volatile boolean mWriteOk;
 
     private GlobalGatt(Context context) {
         mContext = context;
     }
 
     public static void initial(Context context) {
-        Context app = context.getApplicationContext();
-        sInstance = new GlobalGatt(app != null ? app : context);
+        sInstance = new GlobalGatt(context);
     }
 
     /**
@@ -53,10 +52,6 @@ public class GlobalGatt {
 
     public boolean initialize() {
         BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (manager == null) {
-            LoggerUtils.e(TAG, "no BluetoothManager");
-            return false;
-        }
         mBluetoothAdapter = manager.getAdapter();
         return mBluetoothAdapter != null;
     }
@@ -72,22 +67,13 @@ public class GlobalGatt {
      * Opens a GATT link to the device; a link already open to it is closed first.
      */
     public boolean connect(String address, BluetoothGattCallback callback) {
-        BluetoothAdapter adapter = getBluetoothAdapter();
-        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
-            LoggerUtils.e(TAG, "connect: no adapter or bad address " + address);
-            return false;
-        }
         close(address);
         Link link = new Link(callback);
         synchronized (mLinks) {
             mLinks.put(address, link);
         }
-        link.gatt = adapter.getRemoteDevice(address).connectGatt(mContext, false, link);
-        if (link.gatt == null) {
-            close(address);
-            return false;
-        }
-        return true;
+        link.gatt = getBluetoothAdapter().getRemoteDevice(address).connectGatt(mContext, false, link);
+        return link.gatt != null;
     }
 
     private BluetoothGatt getGatt(String address) {
@@ -136,12 +122,9 @@ public class GlobalGatt {
      */
     public boolean writeCharacteristicSync(String address, BluetoothGattCharacteristic characteristic) {
         BluetoothGatt gatt = getGatt(address);
-        if (gatt == null || characteristic == null) {
-            return false;
-        }
         synchronized (mSyncLock) {
-            Pending pending = begin(false, characteristic.getUuid());
-            return finish(pending, gatt.writeCharacteristic(characteristic));
+            mWriteDone = new CountDownLatch(1);
+            return gatt != null && await(gatt.writeCharacteristic(characteristic));
         }
     }
 
@@ -153,67 +136,35 @@ public class GlobalGatt {
                                                      BluetoothGattCharacteristic characteristic,
                                                      boolean enable) {
         BluetoothGatt gatt = getGatt(address);
-        if (gatt == null || characteristic == null) {
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
+        if (gatt == null || descriptor == null) {
             return false;
         }
         boolean local = gatt.setCharacteristicNotification(characteristic, enable);
-        if (!local) {
-            LoggerUtils.w(TAG, "setCharacteristicNotification refused for " + characteristic.getUuid());
-        }
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
-        if (descriptor == null) {
-            LoggerUtils.e(TAG, "no client configuration descriptor on " + characteristic.getUuid());
-            return false;
-        }
         descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         synchronized (mSyncLock) {
-            Pending pending = begin(true, CLIENT_CONFIG);
-            return finish(pending, gatt.writeDescriptor(descriptor)) && local;
+            mWriteDone = new CountDownLatch(1);
+            return await(gatt.writeDescriptor(descriptor)) && local;
         }
     }
 
     /**
-     * Set before the write starts, so a confirmation that comes at once is not missed.
+     * The latch is set before the write starts, so a confirmation that comes at once is not missed.
      */
-    private Pending begin(boolean descriptor, UUID uuid) {
-        Pending pending = new Pending(descriptor, uuid);
-        mPending = pending;
-        return pending;
-    }
-
-    private boolean finish(Pending pending, boolean started) {
+    private boolean await(boolean started) {
         try {
-            return started && pending.latch.await(SYNC_TIMEOUT, TimeUnit.MILLISECONDS) && pending.ok;
+            return started && mWriteDone.await(SYNC_TIMEOUT, TimeUnit.MILLISECONDS) && mWriteOk;
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
             return false;
-        } finally {
-            mPending = null;
         }
     }
 
-    /**
-     * descriptor and uuid name the confirmed write; a null uuid (link lost) fails any pending one.
-     */
-    private void release(boolean descriptor, UUID uuid, boolean ok) {
-        Pending pending = mPending;
-        if (pending != null && (uuid == null
-                || (pending.descriptor == descriptor && pending.uuid.equals(uuid)))) {
-            pending.ok = ok;
-            pending.latch.countDown();
-        }
-    }
-
-    private static class Pending {
-        final boolean descriptor;
-        final UUID uuid;
-        final CountDownLatch latch = new CountDownLatch(1);
-        boolean ok;
-
-        Pending(boolean descriptor, UUID uuid) {
-            this.descriptor = descriptor;
-            this.uuid = uuid;
+    private void release(boolean ok) {
+        mWriteOk = ok;
+        CountDownLatch done = mWriteDone;
+        if (done != null) {
+            done.countDown();
         }
     }
 
@@ -232,7 +183,7 @@ public class GlobalGatt {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState != BluetoothProfile.STATE_CONNECTED) {
-                release(false, null, false);
+                release(false);
             }
             if (!closed) {
                 user.onConnectionStateChange(g, status, newState);
@@ -247,15 +198,8 @@ public class GlobalGatt {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (!closed) {
-                user.onCharacteristicRead(g, c, status);
-            }
-        }
-
-        @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            release(false, c.getUuid(), status == BluetoothGatt.GATT_SUCCESS);
+            release(status == BluetoothGatt.GATT_SUCCESS);
             if (!closed) {
                 user.onCharacteristicWrite(g, c, status);
             }
@@ -270,7 +214,7 @@ public class GlobalGatt {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            release(true, d.getUuid(), status == BluetoothGatt.GATT_SUCCESS);
+            release(status == BluetoothGatt.GATT_SUCCESS);
             if (!closed) {
                 user.onDescriptorWrite(g, d, status);
             }

@@ -2,22 +2,12 @@
 package com.bob.libs.utils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 public class JsonUtils {
-    private static final String TAG = "JsonUtils";
     private static final Gson GSON = new Gson();
 
-    /**
-     * Returns null when the text is not valid JSON for the class.
-     */
     public static <T> T JSONToObj(String json, Class<T> cls) {
-        try {
-            return GSON.fromJson(json, cls);
-        } catch (JsonParseException e) {
-            LoggerUtils.e(TAG, "JSONToObj failed: " + e);
-            return null;
-        }
+        return GSON.fromJson(json, cls);
     }
 
     public static String objectToJson(Object obj) {
