@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.calmetia.ble.sunde.constant.ConstantParam;
 import com.calmetia.ble.sunde.model.SystemSettingModel;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -36,13 +38,27 @@ public class AppTest {
     }
 
     @Test
-    public void startHomeActivityFinishesAllAndOpensMain() {
+    public void aliveActivitiesAreFinishedAndHomeIsOpened() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity pdf = Robolectric.buildActivity(PdfViewActivity.class).setup().get();
+        assertEquals(pdf, app.getCurrentActivity());
+        app.startLoginActivity();
+        assertTrue(pdf.isFinishing());
         app.startHomeActivity();
-        assertTrue(main.isFinishing() && pdf.isFinishing());
+        assertTrue(main.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void terminateSavesTheHciLogBesideTheLog() throws Exception {
+        File logs = new File(ConstantParam.LOG_SAVE_CACHE);
+        for (File saved : logs.listFiles((d, n) -> n.endsWith("_btsnoop_hci.log"))) {
+            saved.delete();
+        }
+        Files.write(new File(Environment.getExternalStorageDirectory(), "btsnoop_hci.log").toPath(), new byte[] {1});
+        app.onTerminate();
+        assertEquals(1, logs.listFiles((d, n) -> n.endsWith("_btsnoop_hci.log")).length);
     }
 
     @Test

@@ -241,6 +241,8 @@ public class MainActivityTest {
         assertEquals("Vehicle Device", HistoryManager.getDeviceInfo(app, ADDRESS).getName());
         assertEquals("Vehicle Device", label());
         assertEquals(app.getString(R.string.connect_success), ShadowToast.getTextOfLatestToast());
+        ListView list = activity.findViewById(R.id.lvList);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.vConnectState).getVisibility());
         idleFor(1000);
         assertTrue(vehicle.heartbeats.get() >= 3);
     }
@@ -285,9 +287,12 @@ public class MainActivityTest {
         Vehicle vehicle = connectByScan("xinDer_Ctrl", 1);
         waitFor(() -> pad()[2]);
         int[] buttons = {R.id.ltbUp, R.id.ltbLeft, R.id.ltbDown, R.id.ltbRight};
+        int[] highlights = {R.mipmap.upback_circle, R.mipmap.leftback_circle, R.mipmap.downback_circle, R.mipmap.rightback_circle};
+        View highlight = activity.findViewById(R.id.ivPressBack);
         for (int direction = 0; direction < 4; direction++) {
             final int expected = direction;
             press(buttons[direction], MotionEvent.ACTION_DOWN);
+            assertEquals(highlights[direction], shadowOf(highlight.getBackground()).getCreatedFromResId());
             waitFor(() -> vehicle.lastDirection != null && vehicle.lastDirection == expected);
             int beats = vehicle.heartbeats.get();
             idleFor(1000);
