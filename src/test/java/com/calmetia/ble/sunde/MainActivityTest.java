@@ -157,6 +157,14 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Robolectric never draws, so the drawer's slide is stepped frame by frame. */
+    private static void animate(DrawerLayout drawer, BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
     private void press(int id, int action) {
         activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
@@ -186,16 +194,10 @@ public class MainActivityTest {
         start();
         DrawerLayout drawer = activity.findViewById(R.id.dlMenu);
         click(R.id.ivMenu);
-        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
+        animate(drawer, () -> drawer.isDrawerOpen(Gravity.LEFT));
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         click(R.id.llHome);
-        for (int i = 0; i < 100 && drawer.isDrawerVisible(Gravity.LEFT); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
+        animate(drawer, () -> !drawer.isDrawerVisible(Gravity.LEFT));
         assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
     }
 
