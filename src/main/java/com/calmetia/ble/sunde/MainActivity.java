@@ -307,6 +307,7 @@ public class MainActivity extends MyBaseActivity
     EnjetManager.getInstance().unRegisterCallback(mEnjetManagerCallback);
     BackgroundScanAutoConnected.getInstance().unregisterCallback(mBackgroundScanCallback);
     BackgroundScanAutoConnected.getInstance().closeConnect();
+    mHandler.removeMessages(MSG_TOUCH_CHECK);
   }
 
   @Override
@@ -643,8 +644,8 @@ public class MainActivity extends MyBaseActivity
     devicename = bd.getName();
 
     // Names containing "xinDer_Ctrl" only change the progress text. The device object passed on is
-    // unchanged.
-    if (devicename.contains("xinDer_Ctrl")||devicename.contains("xinDer_Ctrl")) {
+    // unchanged. A device whose name the system does not know yet has none here.
+    if (devicename != null && (devicename.contains("xinDer_Ctrl")||devicename.contains("xinDer_Ctrl"))) {
         devicename = "Vehicle Device";
     }
     showProgressBar(String.format(getString(R.string.connect_with_device_name), devicename));

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +62,9 @@ public class MainActivityTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void start() {
@@ -190,6 +194,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyStopsTheTouchCheck() throws Exception {
+        start();
+        Field field = MainActivity.class.getDeclaredField("mHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(activity);
+        assertTrue(handler.hasMessages(MainActivity.MSG_TOUCH_CHECK));
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasMessages(MainActivity.MSG_TOUCH_CHECK));
+    }
+
+    @Test
     public void menuOpensTheDrawerAndHomeClosesIt() {
         start();
         DrawerLayout drawer = activity.findViewById(R.id.dlMenu);
@@ -247,6 +262,28 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.vConnectState).getVisibility());
         idleFor(1000);
         assertTrue(vehicle.heartbeats.get() >= 3);
+    }
+
+    @Test
+    public void vehicleWithoutASystemNameConnectsAndIsStored() throws InterruptedException {
+        start();
+        Vehicle vehicle = new Vehicle(ADDRESS, "xinDer_Ctrl", 1, true);
+        shadowOf(vehicle.device).setName(null);
+        click(R.id.llNew);
+        vehicle.advertise();
+        scanList().performItemClick(null, 0, 0);
+        waitFor(() -> EnjetManager.getInstance().isConnect());
+        assertEquals(ADDRESS, HistoryManager.getDeviceInfo(app, ADDRESS).getAddress());
+    }
+
+    @Test
+    public void sendThreadStoppedBeforeItRunsEnds() throws InterruptedException {
+        start();
+        EnjetManager.ThreadUnpackSend thread = EnjetManager.getInstance().new ThreadUnpackSend();
+        thread.stopSendThread();
+        thread.start();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

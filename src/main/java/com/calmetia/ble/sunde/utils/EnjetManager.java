@@ -566,7 +566,7 @@ public class EnjetManager {
                         DeviceModel model = new DeviceModel();
                         model.setAddress(mDeviceAddress);
                         String name = mBluetoothAdapter.getRemoteDevice(mDeviceAddress).getName();
-                        if (name.contains("xinDer_Ctrl") || name.contains("xinDer_Ctrl")) {
+                        if (name != null && (name.contains("xinDer_Ctrl") || name.contains("xinDer_Ctrl"))) {
                             name = "Vehicle Device";
                         }
                         model.setName(name);
@@ -632,11 +632,10 @@ public class EnjetManager {
      * close() to clear.
      */
     private class ReceiveThread extends Thread {
-        private Boolean isRun;
+        private volatile Boolean isRun = true;
 
         @Override
         public void run() {
-            isRun = true;
             Log.d(TAG, "ReceiveThread, start.");
             BleSendDataPacket packet = null;
             while (true) {
@@ -693,11 +692,10 @@ public class EnjetManager {
      * send fails is not re-queued.
      */
     public class ThreadUnpackSend extends Thread {
-        private Boolean isRun;
+        private volatile Boolean isRun = true;
 
         @Override
         public void run() {
-            isRun = true;
             Log.d(TAG, "ThreadUnpackSend is run");
             BleSendDataPacket packet = null;
             while (true) {
