@@ -645,7 +645,7 @@ public class MainActivity extends MyBaseActivity
 
     // Names containing "xinDer_Ctrl" only change the progress text. The device object passed on is
     // unchanged. A device whose name the system does not know yet has none here.
-    if (devicename != null && (devicename.contains("xinDer_Ctrl")||devicename.contains("xinDer_Ctrl"))) {
+    if (devicename != null && devicename.contains("xinDer_Ctrl")) {
         devicename = "Vehicle Device";
     }
     showProgressBar(String.format(getString(R.string.connect_with_device_name), devicename));

@@ -96,7 +96,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		final ExtendedBluetoothDevice item = (ExtendedBluetoothDevice) getItem(position);
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 		String name = item.device.getName();
-		if (name != null && (name.contains("xinDer_Ctrl") || name.contains("xinDer_Ctrl"))) {
+		if (name != null && name.contains("xinDer_Ctrl")) {
 			name = "Guidosimplex_Ctrl";
 		}
 		// A name saved in HistoryManager wins over the advertised name, including the replacement

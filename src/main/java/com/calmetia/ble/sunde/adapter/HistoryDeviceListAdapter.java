@@ -63,8 +63,7 @@ public class HistoryDeviceListAdapter extends BaseAdapter {
 
 		String name = item.getName();
 		// Matching names are shown as a generic label.
-		if (name != null && (name.contains("xinDer_Ctrl")
-				|| name.contains("xinDer_Ctrl"))) {
+		if (name != null && name.contains("xinDer_Ctrl")) {
 			name = "Vehicle Device";
 		}
 		// TextUtils.isEmpty covers both null and "", so both fall back to "unknown device".

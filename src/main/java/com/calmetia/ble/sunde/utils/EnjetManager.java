@@ -566,7 +566,7 @@ public class EnjetManager {
                         DeviceModel model = new DeviceModel();
                         model.setAddress(mDeviceAddress);
                         String name = mBluetoothAdapter.getRemoteDevice(mDeviceAddress).getName();
-                        if (name != null && (name.contains("xinDer_Ctrl") || name.contains("xinDer_Ctrl"))) {
+                        if (name != null && name.contains("xinDer_Ctrl")) {
                             name = "Vehicle Device";
                         }
                         model.setName(name);
