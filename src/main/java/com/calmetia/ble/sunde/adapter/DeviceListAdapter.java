@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bob.libs.utils.ExtendedBluetoothDevice;
 import com.calmetia.ble.sunde.R;
+import com.calmetia.ble.sunde.fragment.ScannerFragment;
 import com.calmetia.ble.sunde.model.DeviceModel;
 import com.calmetia.ble.sunde.utils.HistoryManager;
 
@@ -114,7 +115,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 		holder.address.setText(item.device.getAddress());
 		// update the item rssi
-		if (item.isBonded && item.rssi == -1000) {
+		if (item.isBonded && item.rssi == ScannerFragment.NO_RSSI) {
 			holder.rssi.setVisibility(View.GONE);
 			holder.rssi_text.setText(String.valueOf(item.rssi));
 		} else {

@@ -64,7 +64,7 @@ public class EnjetManager {
     private volatile boolean mOnCharacteristicReadCalled;
     private final Object mCharacteristicWriteCalledLock = new Object();
     private final Object mCharacteristicReadCalledLock = new Object();
-    private byte[] mBuffer = new byte[20];
+    private byte[] mBuffer = new byte[MAX_PACKET_SIZE];
     private volatile byte[] mReceivedData = null;
     private final Object mControlPacketCallbackLock = new Object();
     private String mDeviceAddress;
@@ -345,7 +345,7 @@ public class EnjetManager {
 
         while (currentLength >= 2) {
             // Bytes before a header are dropped one at a time until a 0x60 lines up.
-            if (buffer[cursor] != (byte) 0x60) {
+            if (buffer[cursor] != PACKET_FLAG_START_1) {
                 currentLength--;
                 cursor++;
                 Log.e(TAG, "parseData, error header: " + currentLength
@@ -442,7 +442,7 @@ public class EnjetManager {
                         DeviceModel model = HistoryManager.getDeviceInfo(mContext, getDeviceAddress());
                         if (model == null || model.getLastKeyModel() == null) {
                             LoggerUtils.i(TAG, "No History Key model");
-                            sendCommandToRemote((byte) 0x60);
+                            sendCommandToRemote(PACKET_FLAG_START_1);
                         }
 
                         SendMessage(MSG_STATE_CONNECTED, null, -1, -1);
@@ -514,7 +514,7 @@ public class EnjetManager {
      * Interval in ms at which sendPeriodData re-arms itself.
      */
     public static final int SEND_PERIOD_PERIOD = 300;
-    public static final int MSG_ERROR = 0x00014;
+    public static final int MSG_ERROR = 0x0014;
 
     /**
      * Created without a Looper argument, so it binds to the thread that ran initial(). Every

@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
+import com.calmetia.ble.sunde.constant.ConstantParam;
+
 import java.util.Locale;
 
 /**
@@ -34,25 +36,25 @@ public class LanguageManager {
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
         switch (langtype){
-            case 0:
+            case ConstantParam.POSITION_LANGUAGE_AUTO:
                 configuration.locale = Locale.getDefault();
                 break;
-            case 1:
+            case ConstantParam.POSITION_LANGUAGE_EN:
                 configuration.locale = Locale.ENGLISH;
                 break;
-            case 2:
+            case ConstantParam.POSITION_LANGUAGE_DE:
                 configuration.locale = new Locale("de");
                 break;
-            case 3:
+            case ConstantParam.POSITION_LANGUAGE_FR:
                 configuration.locale = Locale.FRANCE;
                 break;
-            case 4:
+            case ConstantParam.POSITION_LANGUAGE_IT:
                 configuration.locale = Locale.ITALIAN;
                 break;
-            case 5:
+            case ConstantParam.POSITION_LANGUAGE_ES:
                 configuration.locale = new Locale("es");
                 break;
-            case 6:
+            case ConstantParam.POSITION_LANGUAGE_NL:
                 configuration.locale = new Locale("nl");
                 break;
             default:
