@@ -346,8 +346,7 @@ public class MainActivity extends MyBaseActivity
       DeviceModel model = HistoryManager.getDeviceInfo(context, EnjetManager.getInstance().getDeviceAddress());
       String text = context.getResources().getString(R.string.unknown_device);
       if (model != null) {
-        DeviceModel lastConnectDeviceModel = model;
-        text = lastConnectDeviceModel.getName();
+        text = model.getName();
       }
       mtvConnectState.setText(text);
     }else{

@@ -121,7 +121,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		} else {
 			// Integer mapping of rssi onto level 0–100: -127 gives 0, 20 gives 100, and -60 gives
 			// 6700/147 = 45.
-			int level = (int)((item.rssi + 127)*100/147);
+			int level = (item.rssi + 127)*100/147;
 			holder.rssi.setImageLevel(level);
 			holder.rssi.setVisibility(View.GONE);
 			holder.rssi_text.setText(String.valueOf(item.rssi));

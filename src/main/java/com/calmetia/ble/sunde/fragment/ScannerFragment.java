@@ -108,9 +108,7 @@ public class ScannerFragment extends DialogFragment {
 	};
 
 	public static ScannerFragment getInstance(final Context context) {
-		final ScannerFragment fragment = new ScannerFragment();
-
-		return fragment;
+		return new ScannerFragment();
 	}
 
 	@Override

@@ -476,7 +476,7 @@ public class EnjetManager {
             // Only the notify characteristic feeds the frame parser; other changes are ignored.
             if (characteristic.getUuid()
                     .equals(NOTIFY_CHARACTERISTIC_UUID)) {
-                parseData(characteristic.getValue());
+                parseData(value);
             }
         }
     };

@@ -86,8 +86,6 @@ public class LanguageManager {
      * Returns the stored type, which is 0 when none was saved.
      */
     public int getLangType(){
-        Locale locale = mContext.getResources().getConfiguration().locale;
-        int lang = getCurrentLang();
-        return lang;
+        return getCurrentLang();
     }
 }
