@@ -182,11 +182,11 @@ public class MainActivity extends MyBaseActivity
       // Any pending progress bar is dismissed before the toast, and the list and label are
       // refreshed.
       cancelProgressBar();
-      int startText = R.string.connect_success;
+      int toastText = R.string.connect_success;
       if (!isConnect) {
-        startText = R.string.error_disconnect;
+        toastText = R.string.error_disconnect;
       }
-      ToastUtils.getInstance().showToast(context, startText);
+      ToastUtils.getInstance().showToast(context, toastText);
       initValues();
     }
 
@@ -649,7 +649,7 @@ public class MainActivity extends MyBaseActivity
     }
     showProgressBar(String.format(getString(R.string.connect_with_device_name), devicename));
     BackgroundScanAutoConnected.getInstance().stopAutoConnect();
-    BackgroundScanAutoConnected.getInstance().connectWristbandDevice(bd);
+    BackgroundScanAutoConnected.getInstance().connectDevice(bd);
   }
 
   public void onDeviceSelected(DeviceModel deviceModel) {
@@ -657,7 +657,7 @@ public class MainActivity extends MyBaseActivity
     BackgroundScanAutoConnected.getInstance().stopAutoConnect();
     // History entries reconnect by stored address. This relies on GlobalGatt having been
     // initialized in onCreate.
-    BackgroundScanAutoConnected.getInstance().connectWristbandDevice(GlobalGatt.getInstance().getBluetoothAdapter().getRemoteDevice(deviceModel.getAddress()));
+    BackgroundScanAutoConnected.getInstance().connectDevice(GlobalGatt.getInstance().getBluetoothAdapter().getRemoteDevice(deviceModel.getAddress()));
   }
 
   public void showChangeNameDialog(DeviceModel deviceModel) {

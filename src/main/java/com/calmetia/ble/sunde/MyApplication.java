@@ -101,11 +101,11 @@ public class MyApplication extends Application {
     }
 
     public void initialCacheFile() {
-        Log.i("111111111111111", "initialCacheFile");
+        Log.i(TAG, "initialCacheFile");
         // mkdirs also creates missing parent directories. Its result is not checked.
-        File fileName = new File(ConstantParam.BASE_CACHR_DIR);
-        if (!fileName.exists())
-            fileName.mkdirs();
+        File basecache = new File(ConstantParam.BASE_CACHE_DIR);
+        if (!basecache.exists())
+            basecache.mkdirs();
 
         File imgcache = new File(ConstantParam.IMAGE_SAVE_CACHE);
         if (!imgcache.exists())
@@ -122,14 +122,14 @@ public class MyApplication extends Application {
 
     @Override
     public void onTerminate() {
-        Log.d("111111111", "onTerminate");
+        Log.d(TAG, "onTerminate");
         super.onTerminate();
         // The same flag guards creation in onCreate, so mWriteLog is set whenever this runs.
         if(isneedLog) {
-            Log.d("11111111", "stop log()");
+            Log.d(TAG, "stop log()");
             mWriteLog.stopLog();
             mWriteLog.saveHciLog();
-            Log.d("11111111", "stop log end()");
+            Log.d(TAG, "stop log end()");
         }
     }
 

@@ -53,16 +53,16 @@ public class PdfViewActivity  extends MyBaseActivity implements View.OnClickList
     public void initValues() {
         //初始化变量
         LoggerUtils.d(TAG, "initValues");
-        String mPDFName;
+        String pdfName;
         // Any language other than Chinese falls back to English. Both info_en.pdf and info_cn.pdf
         // must exist in assets.
         if (!isZh()) {
-            mPDFName = "info_en";
+            pdfName = "info_en";
         } else {
-            mPDFName = "info_cn";
+            pdfName = "info_cn";
         }
         // Scrolls vertically from the first page and opens the file without a password.
-        mpdfView.fromAsset(mPDFName + ".pdf").enableSwipe(true) // allows to block changing pages using swipe
+        mpdfView.fromAsset(pdfName + ".pdf").enableSwipe(true) // allows to block changing pages using swipe
                 .swipeHorizontal(false)
                 .enableDoubletap(true)
                 .defaultPage(0)

@@ -68,7 +68,7 @@ public class BackgroundScanAutoConnected {
             }
             Log.i(TAG, "Known device found: " + device.getAddress());
             stopAutoConnect();
-            connectWristbandDevice(device);
+            connectDevice(device);
         }
     };
 
@@ -106,8 +106,8 @@ public class BackgroundScanAutoConnected {
         }
     };
 
-    public void connectWristbandDevice(BluetoothDevice device) {
-        Log.i(TAG, "connectWristbandDevice: " + device.getAddress());
+    public void connectDevice(BluetoothDevice device) {
+        Log.i(TAG, "connectDevice: " + device.getAddress());
         EnjetManager.getInstance().Connect(device.getAddress(), mEnjetManagerCallback);
     }
 

@@ -5,7 +5,7 @@ import android.os.Environment;
 import com.bob.libs.utils.SystemUtil;
 
 public class ConstantParam {
-	private static final String CACHR_DIR_NAME = "XinDe";
+	private static final String CACHE_DIR_NAME = "XinDe";
 
 
 	/** application包名 */
@@ -15,7 +15,7 @@ public class ConstantParam {
 
 
 	/** 缓存路径 */
-	public static final String BASE_CACHR_DIR = getBaseCacheDir();
+	public static final String BASE_CACHE_DIR = getBaseCacheDir();
 	/**
 	 * Each path calls getBaseCacheDir() again while the class loads, so storage is checked once
 	 * per field. Every result ends with "/", so a name can be appended directly: an external root
@@ -55,13 +55,13 @@ public class ConstantParam {
 	/** 获取缓存数据路径 */
 	private static String getBaseCacheDir() {
 		String base_Path;
-		// Both branches end in CACHR_DIR_NAME plus "/". Only the parent folder depends on whether
+		// Both branches end in CACHE_DIR_NAME plus "/". Only the parent folder depends on whether
 		// external storage exists.
 		if (SystemUtil.isExistSD()) {
-			base_Path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + CACHR_DIR_NAME + "/";
+			base_Path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + CACHE_DIR_NAME + "/";
 		} else {
 			// 没有SDCard时使用包名路径
-			base_Path = "/data/data/" + PACKAGE_NAME + "/" + CACHR_DIR_NAME + "/";
+			base_Path = "/data/data/" + PACKAGE_NAME + "/" + CACHE_DIR_NAME + "/";
 		}
 		return base_Path;
 	}

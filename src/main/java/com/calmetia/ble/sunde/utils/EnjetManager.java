@@ -193,7 +193,7 @@ public class EnjetManager {
         Log.i(TAG, "registerCallback, mCallbacks.size(): " + mCallbacks.size());
     }
 
-    public boolean isCallbackRegisted(final EnjetManagerCallback callback) {
+    public boolean isCallbackRegistered(final EnjetManagerCallback callback) {
         return mCallbacks.contains(callback);
     }
 
@@ -255,9 +255,9 @@ public class EnjetManager {
      * String.getBytes() uses the default charset. The bytes are framed by BleSendDataPacket and go
      * through the send queue.
      */
-    public void sendControlData(final String contorlString) {
+    public void sendControlData(final String controlString) {
         BleSendDataPacket packet = BleSendDataPacket
-                .generatePacket(contorlString.getBytes());
+                .generatePacket(controlString.getBytes());
         addSendDataToList(packet);
     }
 

@@ -119,8 +119,8 @@ public class HistoryManager {
         }
     }
 
-    public static void saveHistoryListInfo(Context context, HistoryDeviceList deviceModel){
-        saveHistoryListInfo(context, JsonUtils.objectToJson(deviceModel));
+    public static void saveHistoryListInfo(Context context, HistoryDeviceList historyDeviceList){
+        saveHistoryListInfo(context, JsonUtils.objectToJson(historyDeviceList));
     }
     public static void saveHistoryListInfo(Context context, String json){
         SPConfigInfo.setHistoryConnectionInfo(context, json);
