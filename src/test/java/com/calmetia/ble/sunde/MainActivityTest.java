@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import vehicle.Vehicle;
 
-/** The Bluetooth jobs through MainActivity, with the stand-in vehicle. */
+/** MainActivity over Bluetooth, with the stand-in vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
